@@ -726,7 +726,7 @@ public final class Tracker implements LocationClient.Listener {
 
                 // The counter goes up on start and down on stop, so application_begin fires when
                 // the first activity becomes visible. application_end fires when the count returns
-                // to 0, which is then followed by a flush.
+                // to 0, after that activity's activity_stop, and is then followed by a flush.
                 @Override
                 public void onActivityStarted(Activity activity) {
                     if (activitiesCreated == 0) {
@@ -747,15 +747,12 @@ public final class Tracker implements LocationClient.Listener {
                 @Override
                 public void onActivityStopped(Activity activity) {
                     activitiesCreated--;
+                    trackActivityLifecycle(activity, false);
                     if (activitiesCreated == 0) {
-                        // This is queued before the activity_stop event below, so that last
-                        // activity_stop is written after the flush was queued and is not part of
-                        // that upload.
                         trackApplicationLifecycle(false);
                         // Flush, because we are shutting down...
                         flush();
                     }
-                    trackActivityLifecycle(activity, false);
                 }
 
                 @Override
@@ -890,6 +887,9 @@ public final class Tracker implements LocationClient.Listener {
                     sendChunks(repeat);
                 }
             });
+        } else if (repeat) {
+            // Nothing to send yet: check again after the interval
+            scheduleSendChunksAfter(sendDelay, true);
         }
     }
 
@@ -956,10 +956,8 @@ public final class Tracker implements LocationClient.Listener {
 
         // Check again for pending events after the delay
         if (repeat) {
-            // After a successful run errorDelay is back at MIN_ERROR_DELAY, so a repeating cycle
-            // checks pending again after 3 seconds. The sendDelay interval is only used for the
-            // first scheduling in setupTracker.
-            scheduleSendChunksAfter(errorDelay, true);
+            // A repeating cycle checks pending again after the data transfer interval.
+            scheduleSendChunksAfter(sendDelay, true);
         }
     }
 
@@ -1148,18 +1146,18 @@ public final class Tracker implements LocationClient.Listener {
      * into a fresh pending directory while the old chunks are uploaded. If a sending directory
      * already exists from an earlier run or an unfinished upload, it returns true without
      * renaming, so those chunks are sent first and the current pending chunks wait for a later
-     * flush. It returns false when there is nothing pending, or when the rename or the re-creation
-     * of pending fails.
+     * flush. It returns false when there is nothing pending or sending, or when the rename or the
+     * re-creation of pending fails.
      */
     private boolean movePendingToSending() {
-        if (pendingChunks.size() == 0) {
-            return false;
-        }
-
         File sendingPath = getSendingPath();
         if (sendingPath.exists()) {
             Log.d(LOG_TAG, "movePendingToSending: existing sending folder, nothing to do");
             return true;
+        }
+
+        if (pendingChunks.size() == 0) {
+            return false;
         }
 
         File pendingPath = getPendingPath();
