@@ -129,6 +129,8 @@ public class UploadTest {
         tracker.trackScreenView("retried");
         tracker.flush();
         await("the chunk in sending", () -> sendingDir(app).exists());
+        // Let the attempts already queued fail, so that only a timed retry can deliver
+        Thread.sleep(500);
 
         startServer(port);
         await("the retry", () -> !server.events.isEmpty());
