@@ -73,7 +73,7 @@ public final class TrackerFiles {
     }
 
     /** A port on this machine that nothing listens on, for now. */
-    public static int freePort() throws IOException {
+    static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
         }

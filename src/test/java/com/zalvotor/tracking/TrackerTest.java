@@ -27,7 +27,6 @@ import static com.zalvotor.tracking.TrackerFiles.events;
 import static com.zalvotor.tracking.TrackerFiles.eventsUpTo;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,6 @@ import static com.zalvotor.tracking.TrackerFiles.pendingDir;
 import static com.zalvotor.tracking.TrackerFiles.pendingEvents;
 import static com.zalvotor.tracking.TrackerFiles.sendingDir;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
