@@ -22,7 +22,7 @@ public final class TrackerFiles {
     private TrackerFiles() {
     }
 
-    static File pendingDir(Context context) {
+    public static File pendingDir(Context context) {
         return new File(context.getDir("com.zalvotor.tracking", Context.MODE_PRIVATE), "pending");
     }
 

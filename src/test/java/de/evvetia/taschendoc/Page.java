@@ -30,7 +30,7 @@ final class Page {
                 new JsPromptResult(result -> { }));
         // The plugin starts its tracker on Cordova's thread pool; the tracker's start makes its
         // pending dir. The page's calls come after that.
-        File pending = new File(activity.getDir("com.zalvotor.tracking", 0), "pending");
+        File pending = TrackerFiles.pendingDir(activity);
         TrackerFiles.await("the tracker's start", pending::isDirectory);
         Thread.sleep(100);
     }
