@@ -217,14 +217,15 @@ public final class Tracker implements LocationClient.Listener {
 
             sendingQueue = Executors.newSingleThreadExecutor();
             operationQueue = Executors.newSingleThreadExecutor();
+            scheduler = Executors.newSingleThreadScheduledExecutor();
+            started = true;
+            // Setup flushes and schedules the timer, so it runs once the scheduler and started are set
             operationQueue.submit(new Runnable() {
                 @Override
                 public void run() {
                     setupTracker();
                 }
             });
-            scheduler = Executors.newSingleThreadScheduledExecutor();
-            started = true;
         }
     }
 
