@@ -45,12 +45,16 @@ public class MainActivityTest {
 
     @After
     public void stop() throws Exception {
-        // The tracker is a singleton for the process; the next test's app starts a new one
+        clearTracker();
+        server.stop();
+    }
+
+    /** The tracker is a singleton for the process; the next start of the app makes a new one. */
+    private void clearTracker() throws Exception {
         Tracker.getInstance(activity).stopTracker();
         Field instance = Tracker.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        server.stop();
     }
 
     @Test
@@ -66,7 +70,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void onlyTheStringTrueGrantsConsent() {
+    public void onlyTheStringTrueGrantsConsent() throws Exception {
         assertTrue(page.exec("updateUserConsent", "[\"true\"]").contains("Updated user consent to: UserConsent.Granted"));
         assertTrue(page.exec("userDidAllowTracking", "[]").contains(",true,1,[true],"));
 
@@ -74,7 +78,7 @@ public class MainActivityTest {
         assertTrue(page.exec("userDidAllowTracking", "[]").contains(",true,1,[false],"));
     }
 
-    private AlertDialog askForConsent() {
+    private AlertDialog askForConsent() throws Exception {
         page.exec("askForUserConsent", "[\"May we count your visits?\", \"Allow\", \"Deny\"]");
         return ShadowAlertDialog.getLatestAlertDialog();
     }
@@ -86,7 +90,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void askForUserConsentShowsADialogOnlyWhileConsentIsUnknown() {
+    public void askForUserConsentShowsADialogOnlyWhileConsentIsUnknown() throws Exception {
         AlertDialog dialog = askForConsent();
         assertTrue(dialog.isShowing());
         assertEquals("May we count your visits?", shadowOf(dialog).getMessage().toString());
@@ -104,7 +108,18 @@ public class MainActivityTest {
     }
 
     @Test
-    public void anUnknownActionIsInvalid() {
+    public void anActionCalledRightAfterTheStartFindsTheTracker() throws Exception {
+        clearTracker();
+        // While this thread holds the class, no other thread can make the new tracker
+        synchronized (Tracker.class) {
+            activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+            assertEquals("cordova.callbackFromNative('ZalvoTor1',true,1,[false],false);",
+                    new Page(activity).exec("userDidAllowTracking", "[]"));
+        }
+    }
+
+    @Test
+    public void anUnknownActionIsInvalid() throws Exception {
         assertEquals("cordova.callbackFromNative('ZalvoTor1',false,7,[\"Invalid action\"],false);",
                 page.exec("trackPageView", "[\"Home\"]"));
     }

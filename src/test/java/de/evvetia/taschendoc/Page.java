@@ -6,6 +6,7 @@ import com.zalvotor.tracking.TrackerFiles;
 
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.engine.SystemWebView;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -36,9 +37,13 @@ final class Page {
     }
 
     /** What cordova.exec(ok, fail, "ZalvoTor", action, args) answers, as a callbackFromNative call. */
-    String exec(String action, String args) {
+    String exec(String action, String args) throws InterruptedException {
         String callbackId = "ZalvoTor" + ++callbacks;
-        pluginManager.exec("ZalvoTor", action, callbackId, args);
+        // cordova.js calls through the web view's JavaScript interface, which runs off the UI thread
+        Thread bridge = new Thread(() -> pluginManager.exec("ZalvoTor", action, callbackId, args));
+        bridge.start();
+        bridge.join();
+        ShadowLooper.idleMainLooper();
         String answer = shadowOf(webView).getLastEvaluatedJavascript();
         return answer != null && answer.contains("'" + callbackId + "'") ? answer : "no answer";
     }

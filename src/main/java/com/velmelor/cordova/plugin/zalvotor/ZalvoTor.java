@@ -21,19 +21,19 @@ public class ZalvoTor extends CordovaPlugin {
 
   private final String  TAG = "ZalvoTorPlugin";
     
-  private Tracker tracker;
+  private volatile Tracker tracker;
   
   @Override
   protected void pluginInitialize() {
     final Context context = cordova.getActivity().getApplicationContext();
   
-    // The tracker is started on the thread pool, off the UI thread. The tracker field stays null
-    // until this task has run.
+    // The tracker is set here, so that an action called right after the start finds it, and is
+    // started on the thread pool, off the UI thread.
+    tracker = Tracker.getInstance(context);
     cordova.getThreadPool().execute(new Runnable() {
   
         public void run() {
           Log.d(TAG, "Starting zalvoTor plugin");
-          tracker = Tracker.getInstance(context);
           tracker.startTracker("YOUR_ACCOUNT_KEY", "YOUR_SHARED_SECRET");
         }
     });
@@ -104,7 +104,12 @@ public class ZalvoTor extends CordovaPlugin {
           }
         });
         
-        alert.create().show();
+        // Cordova calls execute off the UI thread, where a dialog can't be created
+        cordova.getActivity().runOnUiThread(new Runnable() {
+          public void run() {
+            alert.create().show();
+          }
+        });
       }
       callbackContext.success("[ZalvoTor] Asking for user consent");
     }
