@@ -1070,7 +1070,7 @@ public final class Tracker implements LocationClient.Listener {
                     return true;
                 // 200 and 400 both count as delivered, so the chunk is deleted and never retried.
                 case HttpURLConnection.HTTP_OK: // Fall through
-                case 400:
+                case HttpURLConnection.HTTP_BAD_REQUEST:
                     // Bad requests are dropped, not retried
                     return true;
                 // Any other status, including redirects and 5xx, makes the caller retry with a
