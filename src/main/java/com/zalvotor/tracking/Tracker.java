@@ -705,7 +705,7 @@ public final class Tracker implements LocationClient.Listener {
         return enabled;
     }
 
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     /**
      * Enables automatic tracking of Activities when running on Android 4+ devices.
      * The tracker must be started with startTracker beforehand.
@@ -715,7 +715,7 @@ public final class Tracker implements LocationClient.Listener {
     public void enableAutoActivityReports(Application application) {
         // Has no effect below API 14. Once enabled, the manual trackActivity and trackApplication
         // calls are ignored, and this cannot be undone.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             autoActivityReportEnabled = true;
 
             Application.ActivityLifecycleCallbacks listener = new Application.ActivityLifecycleCallbacks() {
