@@ -719,7 +719,7 @@ public final class Tracker implements LocationClient.Listener {
             autoActivityReportEnabled = true;
 
             Application.ActivityLifecycleCallbacks listener = new Application.ActivityLifecycleCallbacks() {
-                private int activitiesCreated = 0;
+                private int activitiesStarted = 0;
 
                 @Override
                 public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
@@ -730,10 +730,10 @@ public final class Tracker implements LocationClient.Listener {
                 // to 0, after that activity's activity_stop, and is then followed by a flush.
                 @Override
                 public void onActivityStarted(Activity activity) {
-                    if (activitiesCreated == 0) {
+                    if (activitiesStarted == 0) {
                         trackApplicationLifecycle(true);
                     }
-                    activitiesCreated++;
+                    activitiesStarted++;
                     trackActivityLifecycle(activity, true);
                 }
 
@@ -747,9 +747,9 @@ public final class Tracker implements LocationClient.Listener {
 
                 @Override
                 public void onActivityStopped(Activity activity) {
-                    activitiesCreated--;
+                    activitiesStarted--;
                     trackActivityLifecycle(activity, false);
-                    if (activitiesCreated == 0) {
+                    if (activitiesStarted == 0) {
                         trackApplicationLifecycle(false);
                         // Flush, because we are shutting down...
                         flush();
